@@ -1,0 +1,197 @@
+package com.ixnefen.app.horloge_tic_tac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(800, 0);
+            }
+        });
+    }
+
+    void demarrer() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    View page(int position) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        return f.getView();
+    }
+
+    /** Lets the page's own threads post their ticks, then runs them on the main thread. */
+    void attendre(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
+    String texte(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startShowsFourPagesWithTheClockAndAMenu() {
+        demarrer();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.alarmes), pager.getAdapter().getPageTitle(1));
+
+        View horloge = page(0);
+        String annee = new SimpleDateFormat("yyyy").format(new Date());
+        assertTrue(texte(horloge, R.id.dateAAfficher).endsWith(" " + annee));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), texte(horloge, R.id.heureTv));
+
+        shadowOf(activity).clickMenuItem(R.id.action_parametres);
+        assertEquals(Parametres.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void clockTurnsItsHandAndVolumeButtonFlipsAndSaves() throws Exception {
+        demarrer();
+        View horloge = page(0);
+        attendre(100);
+        assertTrue(horloge.findViewById(R.id.imgsecond).getAnimation() instanceof RotateAnimation);
+
+        ImageButton volume = (ImageButton) horloge.findViewById(R.id.volume);
+        volume.performClick();
+        assertEquals(R.drawable.ic_volume_off_white_36dp, shadowOf(volume.getDrawable()).getCreatedFromResId());
+        assertFalse(activity.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("volume", true));
+        volume.performClick();
+        assertEquals(R.drawable.ic_volume_up_white_36dp, shadowOf(volume.getDrawable()).getCreatedFromResId());
+        assertTrue(activity.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("volume", false));
+    }
+
+    @Test
+    public void alarmListShowsSwitchesAndOpensTheEditor() {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        db.requeteSql("INSERT INTO te_alarme (active, heure, motif, lundi, mardi, mercredi, jeudi, vendredi, samedi, dimanche)"
+                + " VALUES (1, 425, 'Réveil', 0, 0, 0, 0, 0, 0, 0)");
+        long id = db.getAllAlarms()[0].getId();
+        db.setAlarm(true, id, 7, 5, true);
+        db.close();
+        ShadowAlarmManager alarmes = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarmes.getScheduledAlarms().size());
+
+        demarrer();
+        ListView liste = (ListView) page(1).findViewById(R.id.listview_alarm);
+        assertEquals(1, liste.getAdapter().getCount());
+        View ligne = liste.getAdapter().getView(0, null, liste);
+        assertEquals("07:05", texte(ligne, R.id.heureTv));
+        assertEquals("Réveil", texte(ligne, R.id.nomTv));
+
+        ligne.findViewById(R.id.switchAlarm).performClick();
+        db.open();
+        assertEquals(0, db.getAlarmWithId(id).getActive());
+        db.close();
+        assertEquals(0, alarmes.getScheduledAlarms().size());
+        assertEquals(activity.getString(R.string.alarme_desactivee), ShadowToast.getTextOfLatestToast());
+
+        liste.performItemClick(ligne, 0, 0);
+        Intent edition = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditAlarm.class.getName(), edition.getComponent().getClassName());
+        assertEquals(id, edition.getLongExtra("idAlarme", -1));
+
+        page(1).findViewById(R.id.ajouterBt).performClick();
+        assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("idAlarme"));
+
+        db.open();
+        db.requeteSql("INSERT INTO te_alarme (active, heure, motif, lundi, mardi, mercredi, jeudi, vendredi, samedi, dimanche)"
+                + " VALUES (1, 60, 'Nuit', 0, 0, 0, 0, 0, 0, 0)");
+        db.close();
+        controller.pause().resume();
+        assertEquals(2, liste.getAdapter().getCount());
+    }
+
+    @Test
+    public void stopwatchCountsTakesLapsAndSharesThem() throws Exception {
+        demarrer();
+        View chrono = page(2);
+        chrono.findViewById(R.id.play_pauseBt).performClick();
+        attendre(150);
+        chrono.findViewById(R.id.lapBt).performClick();
+        chrono.findViewById(R.id.play_pauseBt).performClick();
+        assertNotEquals(".00", texte(chrono, R.id.mllsTv));
+
+        ListView tours = (ListView) chrono.findViewById(R.id.listview_chrono);
+        assertEquals(1, tours.getAdapter().getCount());
+        String total = texte(chrono, R.id.chronoTv) + texte(chrono, R.id.mllsTv);
+        assertEquals(View.VISIBLE, chrono.findViewById(R.id.shareBt).getVisibility());
+
+        chrono.findViewById(R.id.shareBt).performClick();
+        Intent choix = shadowOf(activity).getNextStartedActivity();
+        Intent envoi = choix.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, envoi.getAction());
+        assertTrue(envoi.getStringExtra(Intent.EXTRA_TEXT).contains("1\t\t\t\t"));
+        assertTrue(envoi.getStringExtra(Intent.EXTRA_TEXT).contains(total));
+    }
+
+    @Test
+    public void countdownTakesDigitsRunsToZeroAndResets() throws Exception {
+        demarrer();
+        View minuteur = page(3);
+        minuteur.findViewById(R.id.Bt1).performClick();
+        minuteur.findViewById(R.id.Bt0).performClick();
+        assertEquals("00:00:10", texte(minuteur, R.id.heureTvInput) + ":" + texte(minuteur, R.id.minuteTvInput)
+                + ":" + texte(minuteur, R.id.secondeTvInput));
+        minuteur.findViewById(R.id.eraseIv).performClick();
+        assertEquals("01", texte(minuteur, R.id.secondeTvInput));
+
+        minuteur.findViewById(R.id.startBt).performClick();
+        assertEquals(View.VISIBLE, minuteur.findViewById(R.id.vueTimerLay).getVisibility());
+        View arreter = minuteur.findViewById(R.id.arreterBt);
+        for (int i = 0; i < 50 && arreter.getVisibility() != View.VISIBLE; i++) {
+            attendre(100);
+        }
+        assertEquals(View.VISIBLE, arreter.getVisibility());
+        assertEquals("00", texte(minuteur, R.id.secondeTv));
+
+        arreter.performClick();
+        assertEquals(View.GONE, arreter.getVisibility());
+        assertEquals(View.VISIBLE, minuteur.findViewById(R.id.play_pauseBt).getVisibility());
+        assertEquals("01", texte(minuteur, R.id.secondeTv));
+    }
+}
