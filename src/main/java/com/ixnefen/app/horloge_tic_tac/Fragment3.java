@@ -146,6 +146,7 @@ public class Fragment3 extends Fragment {
                 time_mlls.clear();
                 time_chronoBis.clear();
                 time_mllsBis.clear();
+                adapter.notifyDataSetChanged();
                 numLap = 0;
 
                 finish.setVisibility(View.GONE);
@@ -298,14 +299,14 @@ public class Fragment3 extends Fragment {
                                 if (isPlaying) {
                                     // centieme is shown before it is incremented, so the display
                                     // runs .00 to .99. The hour:minute:second text is only
-                                    // refreshed when a second completes.
-                                    if (centieme==100) {centieme=0; seconde++;
-                                        chronoTv.setText(String.format("%02d", heure) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", seconde)); }
+                                    // refreshed when a second completes, once the carries are done.
+                                    if (centieme==100) {centieme=0; seconde++; }
                                     if (seconde==60) {seconde=0; minute++; }
                                     if (minute==60) {minute=0; heure++; }
                                     // Wraps to zero after 99 hours so the hour always fits two
                                     // digits. The lap gap calculation relies on this.
                                     if (heure==100) {heure=0;}
+                                    if (centieme==0) chronoTv.setText(String.format("%02d", heure) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", seconde));
 
                                     mllsTv.setText("." + String.format("%02d", centieme));
                                     centieme++;

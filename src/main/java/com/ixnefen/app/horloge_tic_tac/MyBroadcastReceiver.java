@@ -12,12 +12,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		// After a reboot, the stored alarms are passed through DBAdapter.cancelAllAlarms instead
-		// of ringing.
+		// AlarmManager forgets its alarms at a reboot, so every active alarm is armed again.
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			DBAdapter db = new DBAdapter(context);
 			db.open();
-			db.cancelAllAlarms();
+			db.setAllAlarms();
 			db.close();
 			
 		} else {

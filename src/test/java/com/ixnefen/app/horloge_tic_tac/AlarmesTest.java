@@ -118,6 +118,22 @@ public class AlarmesTest {
     }
 
     @Test
+    public void rebootArmsEveryActiveAlarmAgain() {
+        inserer(1, 6 * 60, "Un");
+        inserer(0, 7 * 60, "Deux");
+        inserer(1, 8 * 60, "Trois");
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(app.getMainLooper()).idle();
+
+        assertEquals(2, alarmes.getScheduledAlarms().size());
+        Alarm[] alarms = lireAlarmes();
+        assertEquals(1, alarms[0].getActive());
+        assertEquals(0, alarms[1].getActive());
+        assertEquals(1, alarms[2].getActive());
+    }
+
+    @Test
     public void armedAlarmRingsThenStopsOnHourButton() throws Exception {
         long id = inserer(1, 5 * 60, "Train");
         DBAdapter db = new DBAdapter(app).open();

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -58,9 +59,12 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
     }
 
+    Fragment fragment(int position) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
     View page(int position) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-        return f.getView();
+        return fragment(position).getView();
     }
 
     /** Lets the page's own threads post their ticks, then runs them on the main thread. */
@@ -157,7 +161,7 @@ public class MainActivityTest {
         assertNotEquals(".00", texte(chrono, R.id.mllsTv));
 
         ListView tours = (ListView) chrono.findViewById(R.id.listview_chrono);
-        assertEquals(1, tours.getAdapter().getCount());
+        assertEquals(1, tours.getCount());
         String total = texte(chrono, R.id.chronoTv) + texte(chrono, R.id.mllsTv);
         assertEquals(View.VISIBLE, chrono.findViewById(R.id.shareBt).getVisibility());
 
@@ -167,6 +171,32 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, envoi.getAction());
         assertTrue(envoi.getStringExtra(Intent.EXTRA_TEXT).contains("1\t\t\t\t"));
         assertTrue(envoi.getStringExtra(Intent.EXTRA_TEXT).contains(total));
+    }
+
+    @Test
+    public void stopwatchCarriesIntoMinutesAndFinishClearsEverything() throws Exception {
+        demarrer();
+        View chrono = page(2);
+        chrono.findViewById(R.id.play_pauseBt).performClick();
+        attendre(30);
+        for (String champ : new String[]{"seconde", "centieme"}) {
+            Field f = Fragment3.class.getDeclaredField(champ);
+            f.setAccessible(true);
+            f.setInt(fragment(2), champ.equals("seconde") ? 59 : 100);
+        }
+        attendre(30);
+        assertEquals("00:01:00", texte(chrono, R.id.chronoTv));
+
+        chrono.findViewById(R.id.lapBt).performClick();
+        chrono.findViewById(R.id.lapBt).performClick();
+        chrono.findViewById(R.id.play_pauseBt).performClick();
+        ListView tours = (ListView) chrono.findViewById(R.id.listview_chrono);
+        assertEquals(2, tours.getCount());
+
+        chrono.findViewById(R.id.finish).performClick();
+        assertEquals(0, tours.getCount());
+        assertEquals("00:00:00", texte(chrono, R.id.chronoTv));
+        assertEquals(".00", texte(chrono, R.id.mllsTv));
     }
 
     @Test
