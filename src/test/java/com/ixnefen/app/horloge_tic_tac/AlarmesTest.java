@@ -1,6 +1,7 @@
 package com.ixnefen.app.horloge_tic_tac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -88,6 +91,21 @@ public class AlarmesTest {
         assertSonneA(alarmes.getNextScheduledAlarm(), 7, 30);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.prochaine_alarme)));
         assertTrue(e.isFinishing());
+    }
+
+    @Test
+    public void editorKeysPreviewOnTheAlarmStreamAndCancelCloses() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+        EditAlarm e = Robolectric.buildActivity(EditAlarm.class).setup().get();
+        assertTrue(e.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertFalse(e.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertFalse(e.isFinishing());
+
+        e.findViewById(R.id.annulerBt).performClick();
+        assertTrue(e.isFinishing());
+        assertEquals(0, lireAlarmes().length);
     }
 
     @Test

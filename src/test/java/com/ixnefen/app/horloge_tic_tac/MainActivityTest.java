@@ -26,13 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -107,6 +112,36 @@ public class MainActivityTest {
         volume.performClick();
         assertEquals(R.drawable.ic_volume_up_white_36dp, shadowOf(volume.getDrawable()).getCreatedFromResId());
         assertTrue(activity.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("volume", false));
+    }
+
+    @Test
+    public void tickAndHourChimesPlayTheChosenSounds() throws Exception {
+        final List<DataSource> sons = Collections.synchronizedList(new ArrayList<DataSource>());
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                sons.add(source);
+                // Strikes follow each other every duration - 400 ms.
+                return new ShadowMediaPlayer.MediaInfo(450, 0);
+            }
+        });
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
+                .putString("tictac", "tictac_3").putString("ding", "comptoise")
+                .putBoolean("minutes", false).putBoolean("quart", false).putBoolean("demie", false).commit();
+        demarrer();
+        Fragment1 horloge = (Fragment1) fragment(0);
+        int heure = Calendar.getInstance().get(Calendar.HOUR);
+        horloge.heurePrecedente = (heure + 1) % 12;
+        attendre(50);
+        int coups = heure == 0 ? 12 : heure;
+        String raw = "android.resource://com.ixnefen.app.horloge_tic_tac/raw/";
+        DataSource ding = DataSource.toDataSource(raw + "comptoise");
+        for (int i = 0; i < 40 && (Collections.frequency(sons, ding) < coups || horloge.timerHeureRunning); i++) {
+            attendre(50);
+        }
+
+        assertEquals(1, Collections.frequency(sons, DataSource.toDataSource(raw + "tictac_3")));
+        assertEquals(coups, Collections.frequency(sons, ding));
+        assertFalse(horloge.timerHeureRunning);
     }
 
     @Test
@@ -197,6 +232,76 @@ public class MainActivityTest {
         assertEquals(0, tours.getCount());
         assertEquals("00:00:00", texte(chrono, R.id.chronoTv));
         assertEquals(".00", texte(chrono, R.id.mllsTv));
+    }
+
+    @Test
+    public void stopwatchLapsAreReadAndDeletedInStep() throws Exception {
+        demarrer();
+        View chrono = page(2);
+        chrono.findViewById(R.id.play_pauseBt).performClick();
+        attendre(30);
+        chrono.findViewById(R.id.lapBt).performClick();
+        attendre(30);
+        chrono.findViewById(R.id.lapBt).performClick();
+        ListView tours = (ListView) chrono.findViewById(R.id.listview_chrono);
+        String deuxieme = texte(tours.getAdapter().getView(1, null, tours), R.id.time_chronoBisTv)
+                + texte(tours.getAdapter().getView(1, null, tours), R.id.time_mllsBisTv);
+
+        tours.performItemClick(null, 1, 1);
+        assertEquals(activity.getString(R.string.tourNumero) + " 2", ShadowToast.getTextOfLatestToast());
+
+        tours.getOnItemLongClickListener().onItemLongClick(tours, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(1, tours.getCount());
+        View reste = tours.getAdapter().getView(0, null, tours);
+        assertEquals("2", texte(reste, R.id.lapTv));
+        assertEquals(deuxieme, texte(reste, R.id.time_chronoBisTv) + texte(reste, R.id.time_mllsBisTv));
+
+        tours.getOnItemLongClickListener().onItemLongClick(tours, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(1, tours.getCount());
+        tours.getOnItemLongClickListener().onItemLongClick(tours, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(0, tours.getCount());
+    }
+
+    @Test
+    public void countdownEditorKeepsItsRules() {
+        demarrer();
+        View minuteur = page(3);
+        View debut = minuteur.findViewById(R.id.startBt);
+        minuteur.findViewById(R.id.Bt0).performClick();
+        assertEquals("00", texte(minuteur, R.id.secondeTvInput));
+        assertEquals(View.INVISIBLE, debut.getVisibility());
+        for (int i = 0; i < 7; i++) {
+            minuteur.findViewById(R.id.Bt9).performClick();
+        }
+        assertEquals("99:99:99", texte(minuteur, R.id.heureTvInput) + ":" + texte(minuteur, R.id.minuteTvInput)
+                + ":" + texte(minuteur, R.id.secondeTvInput));
+
+        debut.performClick();
+        assertEquals("99:59:59", texte(minuteur, R.id.heureTv) + ":" + texte(minuteur, R.id.minuteTv)
+                + ":" + texte(minuteur, R.id.secondeTv));
+
+        View minuterie = minuteur.findViewById(R.id.layoutTimer);
+        minuterie.performClick();
+        assertEquals(View.VISIBLE, minuteur.findViewById(R.id.declarationDureeLay).getVisibility());
+        assertEquals("59", texte(minuteur, R.id.minuteTvInput));
+        minuteur.findViewById(R.id.closeBt).performClick();
+        assertEquals(View.GONE, minuteur.findViewById(R.id.declarationDureeLay).getVisibility());
+
+        minuterie.performLongClick();
+        assertEquals("00", texte(minuteur, R.id.heureTvInput));
+        assertEquals(View.INVISIBLE, debut.getVisibility());
+        minuteur.findViewById(R.id.Bt5).performClick();
+        debut.performClick();
+        assertEquals("05", texte(minuteur, R.id.secondeTv));
+
+        minuteur.findViewById(R.id.play_pauseBt).performClick();
+        assertEquals("Reprendre", texte(minuteur, R.id.play_pauseBt));
+        minuteur.findViewById(R.id.stopBt).performClick();
+        assertEquals("Démarrer", texte(minuteur, R.id.play_pauseBt));
+        assertEquals("05", texte(minuteur, R.id.secondeTv));
     }
 
     @Test
