@@ -266,7 +266,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void countdownEditorKeepsItsRules() {
+    public void countdownEditorKeepsItsRules() throws Exception {
         demarrer();
         View minuteur = page(3);
         View debut = minuteur.findViewById(R.id.startBt);
@@ -299,6 +299,8 @@ public class MainActivityTest {
 
         minuteur.findViewById(R.id.play_pauseBt).performClick();
         assertEquals("Reprendre", texte(minuteur, R.id.play_pauseBt));
+        // A user's next tap comes after the paused ticker has ended.
+        attendre(50);
         minuteur.findViewById(R.id.stopBt).performClick();
         assertEquals("Démarrer", texte(minuteur, R.id.play_pauseBt));
         assertEquals("05", texte(minuteur, R.id.secondeTv));
@@ -324,6 +326,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, arreter.getVisibility());
         assertEquals("00", texte(minuteur, R.id.secondeTv));
 
+        attendre(50);
         arreter.performClick();
         assertEquals(View.GONE, arreter.getVisibility());
         assertEquals(View.VISIBLE, minuteur.findViewById(R.id.play_pauseBt).getVisibility());
