@@ -44,7 +44,9 @@ public class Fragment3 extends Fragment {
     private int heurePrecedente = 0;
     private int minutePrecedente = 0;
     private int secondePrecedente = 0;
-    private int centiemePrecedent = 0;
+    // Between ticks the counters stand one hundredth ahead of the display, so the first lap is
+    // measured from one hundredth and its duration equals the total shown.
+    private int centiemePrecedent = 1;
     ArrayList<String> lap = new ArrayList<String>();
     ArrayList<String> time_chrono = new ArrayList<String>();
     ArrayList<String> time_mlls = new ArrayList<String>();
@@ -136,7 +138,7 @@ public class Fragment3 extends Fragment {
                 heurePrecedente = 0;
                 minutePrecedente = 0;
                 secondePrecedente = 0;
-                centiemePrecedent = 0;
+                centiemePrecedent = 1;
 
                 chronoTv.setText(String.format("%02d", heure) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", seconde));
                 mllsTv.setText("." + String.format("%02d", centieme));

@@ -33,11 +33,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -116,7 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void tickAndHourChimesPlayTheChosenSounds() throws Exception {
-        final List<DataSource> sons = Collections.synchronizedList(new ArrayList<DataSource>());
+        final List<DataSource> sons = new CopyOnWriteArrayList<DataSource>();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 sons.add(source);
@@ -197,6 +197,9 @@ public class MainActivityTest {
 
         ListView tours = (ListView) chrono.findViewById(R.id.listview_chrono);
         assertEquals(1, tours.getCount());
+        View premier = tours.getAdapter().getView(0, null, tours);
+        assertEquals(texte(premier, R.id.time_chronoBisTv) + texte(premier, R.id.time_mllsBisTv),
+                texte(premier, R.id.time_chronoTv) + texte(premier, R.id.time_mllsTv));
         String total = texte(chrono, R.id.chronoTv) + texte(chrono, R.id.mllsTv);
         assertEquals(View.VISIBLE, chrono.findViewById(R.id.shareBt).getVisibility());
 
