@@ -247,8 +247,8 @@ public class MainActivityTest {
         attendre(30);
         chrono.findViewById(R.id.lapBt).performClick();
         ListView tours = (ListView) chrono.findViewById(R.id.listview_chrono);
-        String deuxieme = texte(tours.getAdapter().getView(1, null, tours), R.id.time_chronoBisTv)
-                + texte(tours.getAdapter().getView(1, null, tours), R.id.time_mllsBisTv);
+        View ligne = tours.getAdapter().getView(1, null, tours);
+        String deuxieme = texte(ligne, R.id.time_chronoBisTv) + texte(ligne, R.id.time_mllsBisTv);
 
         tours.performItemClick(null, 1, 1);
         assertEquals(activity.getString(R.string.tourNumero) + " 2", ShadowToast.getTextOfLatestToast());
