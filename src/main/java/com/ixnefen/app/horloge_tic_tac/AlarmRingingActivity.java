@@ -69,6 +69,7 @@ public class AlarmRingingActivity extends Activity {
         // A failure in setDataSource or prepare is only logged, and start is still called.
         try {
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -134,6 +135,16 @@ public class AlarmRingingActivity extends Activity {
         mp.stop();
         mp.release();
         finish();
+    }
+
+    /**
+     * Silences the screen when it goes away without the hour button or Back, for example on a
+     * rotation. Releasing a released player again does nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        super.onDestroy();
     }
 
     /**

@@ -62,7 +62,7 @@ public class DBAdapter {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF EXIST te_alarme");
+            db.execSQL("DROP TABLE IF EXISTS te_alarme");
             onCreate(db);
         }
     }
@@ -196,6 +196,7 @@ public class DBAdapter {
             if (c != null  && c.moveToFirst()) {
                 id = c.getLong(0);
             }
+            c.close();
             // A negative id always arms, whatever active was passed. If the table is empty, id
             // stays negative.
             active = true;
@@ -207,6 +208,7 @@ public class DBAdapter {
         if (c != null  && c.moveToFirst()) {
             motif = c.getString(0);
         }
+        c.close();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, MyBroadcastReceiver.class);

@@ -92,6 +92,7 @@ public class EditAlarm extends Activity {
         mp.setLooping(false);
         try {
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -329,7 +329,7 @@ public class Fragment1 extends Fragment {
 
 
         timer.cancel();
-
+        mpHeure.release();
 
         super.onDestroy();
     }

@@ -271,8 +271,10 @@ public class Fragment3 extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Ends the tick loop so it no longer posts to the UI once the fragment is gone.
+        // Ends the tick loop so it no longer posts to the UI once the fragment is gone, and lets
+        // the CPU sleep again.
         if (thread!=null) thread.interrupt();
+        if (wl!=null && wl.isHeld()) wl.release();
         super.onDestroy();
     }
 

@@ -52,7 +52,6 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
      */
     int centieme = 100;
     int dureeSec;
-    int nbrClickTimer;
     /**
      * 99*3600 + 59*60 + 59 = 359999 seconds.
      */
@@ -217,8 +216,6 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 // Needs at least one digit, and no alarm may be ringing.
                 if (nbr !=0 && mediaplayer==null) {
-                    // Kept so edit mode can restore the digit count.
-                    nbrClickTimer = nbr;
                     // Each field holds two raw digits, so minutes or seconds can exceed 59. For
                     // example "00","90","00" gives 5400 s, which initialiserTimer shows as
                     // 01:30:00.
@@ -258,7 +255,11 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
                 int heure = dureeSec / 60 / 60;
                 int minute = (dureeSec - heure * 60 * 60) / 60;
                 int seconde = dureeSec - minute * 60 - heure * 60 * 60;
-                nbr = nbrClickTimer;
+                // The typed digits are rebuilt from the shown fields, so erase and the keys go on
+                // from what is shown. 01:30:00 gives {"0","0","0","3","1",""} with nbr 5.
+                String chiffres = String.format("%02d%02d%02d", heure, minute, seconde).replaceFirst("^0+", "");
+                nbr = chiffres.length();
+                for (int i = 0; i < duree.length; i++) duree[i] = i < nbr ? "" + chiffres.charAt(nbr - 1 - i) : "";
 
                 secondeTvInput.setText("" + String.format("%02d", seconde));
                 minuteTvInput.setText("" + String.format("%02d", minute));
@@ -577,10 +578,13 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-       // Stops the ticker so it no longer posts updates once the fragment is gone.
+       // Stops the ticker so it no longer posts updates once the fragment is gone, lets the CPU
+       // sleep again and silences the alarm sound.
        if (thread!=null) {
            thread.interrupt();
        }
+       if (wl!=null && wl.isHeld()) wl.release();
+       if (mediaplayer!=null) mediaplayer.release();
 
         super.onDestroy();
     }

@@ -186,8 +186,9 @@ public class Parametres extends Activity {
     }
 
     public void initSwitch() {
-        // Defaults by switch index, used when a key was never saved. Only seconds, quarter hour
-        // and hour start on. The array needs one entry per switch, or the loop goes past its end.
+        // Defaults by switch index, used when a key was never saved. Only seconds, half hour and
+        // hour start on, as Fragment1 reads them. The array needs one entry per switch, or the
+        // loop goes past its end.
         Boolean[] booleanParDefault = {true, false, false, true, true};
 
         for (int i = 0; i < switchListe.size(); i++) {

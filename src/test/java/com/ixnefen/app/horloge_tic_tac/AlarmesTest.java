@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +173,12 @@ public class AlarmesTest {
 
         a.findViewById(R.id.hourBt).performClick();
         assertTrue(a.isFinishing());
+
+        ActivityController<AlarmRingingActivity> tourne = Robolectric.buildActivity(AlarmRingingActivity.class, sonnerie).setup();
+        Field mp = AlarmRingingActivity.class.getDeclaredField("mp");
+        mp.setAccessible(true);
+        MediaPlayer son = (MediaPlayer) mp.get(tourne.get());
+        tourne.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(son).getState());
     }
 }

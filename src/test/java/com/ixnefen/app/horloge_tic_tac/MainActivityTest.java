@@ -61,7 +61,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     Fragment fragment(int position) {
@@ -209,6 +209,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, envoi.getAction());
         assertTrue(envoi.getStringExtra(Intent.EXTRA_TEXT).contains("1\t\t\t\t"));
         assertTrue(envoi.getStringExtra(Intent.EXTRA_TEXT).contains(total));
+
+        Fragment3 f = (Fragment3) fragment(2);
+        controller.pause().stop().destroy();
+        assertFalse(f.wl.isHeld());
     }
 
     @Test
@@ -307,6 +311,12 @@ public class MainActivityTest {
         minuteur.findViewById(R.id.stopBt).performClick();
         assertEquals("Démarrer", texte(minuteur, R.id.play_pauseBt));
         assertEquals("05", texte(minuteur, R.id.secondeTv));
+
+        minuteur.findViewById(R.id.play_pauseBt).performClick();
+        attendre(50);
+        Fragment4 f = (Fragment4) fragment(3);
+        controller.pause().stop().destroy();
+        assertFalse(f.wl.isHeld());
     }
 
     @Test
@@ -334,5 +344,13 @@ public class MainActivityTest {
         assertEquals(View.GONE, arreter.getVisibility());
         assertEquals(View.VISIBLE, minuteur.findViewById(R.id.play_pauseBt).getVisibility());
         assertEquals("01", texte(minuteur, R.id.secondeTv));
+
+        minuteur.findViewById(R.id.play_pauseBt).performClick();
+        for (int i = 0; i < 50 && arreter.getVisibility() != View.VISIBLE; i++) {
+            attendre(100);
+        }
+        Fragment4 f = (Fragment4) fragment(3);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(f.mediaplayer).getState());
     }
 }
