@@ -78,6 +78,13 @@ public class MainActivityTest {
         shadowOf(activity.getMainLooper()).idle();
     }
 
+    /** Waits up to 5 s for the countdown to reach zero and show its stop-alarm button. */
+    void attendreSonnerie(View arreter) throws InterruptedException {
+        for (int i = 0; i < 50 && arreter.getVisibility() != View.VISIBLE; i++) {
+            attendre(100);
+        }
+    }
+
     String texte(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -333,9 +340,7 @@ public class MainActivityTest {
         minuteur.findViewById(R.id.startBt).performClick();
         assertEquals(View.VISIBLE, minuteur.findViewById(R.id.vueTimerLay).getVisibility());
         View arreter = minuteur.findViewById(R.id.arreterBt);
-        for (int i = 0; i < 50 && arreter.getVisibility() != View.VISIBLE; i++) {
-            attendre(100);
-        }
+        attendreSonnerie(arreter);
         assertEquals(View.VISIBLE, arreter.getVisibility());
         assertEquals("00", texte(minuteur, R.id.secondeTv));
 
@@ -346,9 +351,7 @@ public class MainActivityTest {
         assertEquals("01", texte(minuteur, R.id.secondeTv));
 
         minuteur.findViewById(R.id.play_pauseBt).performClick();
-        for (int i = 0; i < 50 && arreter.getVisibility() != View.VISIBLE; i++) {
-            attendre(100);
-        }
+        attendreSonnerie(arreter);
         Fragment4 f = (Fragment4) fragment(3);
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(f.mediaplayer).getState());
