@@ -94,7 +94,7 @@ public class AlarmRingingActivity extends Activity {
         hourBt.setText(String.format("%02d", Hr24) + ":" + String.format("%02d", Min));
         motifTv.setText(motif);
 
-        hourBt.setOnClickListener(new android.view.View.OnClickListener() {
+        hourBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 desactiverAlarme();
@@ -165,65 +165,65 @@ public class AlarmRingingActivity extends Activity {
 
         switch (jourLettre) {
             case 1:
-                date.add(String.valueOf(getString(R.string.dimanche)));
+                date.add(getString(R.string.dimanche));
                 break;
             case 2:
-                date.add(String.valueOf(getString(R.string.lundi)));
+                date.add(getString(R.string.lundi));
                 break;
             case 3:
-                date.add(String.valueOf(getString(R.string.mardi)));
+                date.add(getString(R.string.mardi));
                 break;
             case 4:
-                date.add(String.valueOf(getString(R.string.mercredi)));
+                date.add(getString(R.string.mercredi));
                 break;
             case 5:
-                date.add(String.valueOf(getString(R.string.jeudi)));
+                date.add(getString(R.string.jeudi));
                 break;
             case 6:
-                date.add(String.valueOf(getString(R.string.vendredi)));
+                date.add(getString(R.string.vendredi));
                 break;
             case 7:
-                date.add(String.valueOf(getString(R.string.samedi)));
+                date.add(getString(R.string.samedi));
                 break;
 
         }
         date.add(""+jourNbr);
         switch (mois) {
             case 0:
-                date.add(String.valueOf(getString(R.string.janvier)));
+                date.add(getString(R.string.janvier));
                 break;
             case 1:
-                date.add(String.valueOf(getString(R.string.fevrier)));
+                date.add(getString(R.string.fevrier));
                 break;
             case 2:
-                date.add(String.valueOf(getString(R.string.mars)));
+                date.add(getString(R.string.mars));
                 break;
             case 3:
-                date.add(String.valueOf(getString(R.string.avril)));
+                date.add(getString(R.string.avril));
                 break;
             case 4:
-                date.add(String.valueOf(getString(R.string.mai)));
+                date.add(getString(R.string.mai));
                 break;
             case 5:
-                date.add(String.valueOf(getString(R.string.juin)));
+                date.add(getString(R.string.juin));
                 break;
             case 6:
-                date.add(String.valueOf(getString(R.string.juillet)));
+                date.add(getString(R.string.juillet));
                 break;
             case 7:
-                date.add(String.valueOf(getString(R.string.aout)));
+                date.add(getString(R.string.aout));
                 break;
             case 8:
-                date.add(String.valueOf(getString(R.string.septembre)));
+                date.add(getString(R.string.septembre));
                 break;
             case 9:
-                date.add(String.valueOf(getString(R.string.octobre)));
+                date.add(getString(R.string.octobre));
                 break;
             case 10:
-                date.add(String.valueOf(getString(R.string.novembre)));
+                date.add(getString(R.string.novembre));
                 break;
             case 11:
-                date.add(String.valueOf(getString(R.string.decembre)));
+                date.add(getString(R.string.decembre));
                 break;
 
         }
