@@ -1,6 +1,7 @@
 package com.ixnefen.app.horloge_tic_tac;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -238,9 +239,9 @@ public class Fragment3 extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 // List view Dialog boxes
-                final CharSequence[] items = {"" + getString(R.string.effacer), "" + getString(R.string.toutEffacer), "" + getString(R.string.annuler)};
+                final CharSequence[] items = {getString(R.string.effacer), getString(R.string.toutEffacer), getString(R.string.annuler)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle("" + getString(R.string.tours));
+                builder.setTitle(getString(R.string.tours));
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         if (item == 0) {
@@ -282,7 +283,7 @@ public class Fragment3 extends Fragment {
         // Only one wake lock is held at a time. A failure to release, for example a lock that was
         // already released, is ignored.
         if (wl!=null) { try { wl.release(); } catch (Exception e) {} }
-        pm = (PowerManager) getActivity().getSystemService(getActivity().POWER_SERVICE);
+        pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so counting continues.
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "screenOff");
         wl.acquire();

@@ -261,9 +261,9 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
                 nbr = chiffres.length();
                 for (int i = 0; i < duree.length; i++) duree[i] = i < nbr ? "" + chiffres.charAt(nbr - 1 - i) : "";
 
-                secondeTvInput.setText("" + String.format("%02d", seconde));
-                minuteTvInput.setText("" + String.format("%02d", minute));
-                heureTvInput.setText("" + String.format("%02d", heure));
+                secondeTvInput.setText(String.format("%02d", seconde));
+                minuteTvInput.setText(String.format("%02d", minute));
+                heureTvInput.setText(String.format("%02d", heure));
 
 
                 afficherDeclarationDuree();
@@ -355,9 +355,9 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
             seconde = dureeSec - minute * 60 - heure * 60 * 60;
         }
 
-        secondeTv.setText("" + String.format("%02d", seconde));
-        minuteTv.setText("" + String.format("%02d", minute));
-        heureTv.setText("" + String.format("%02d", heure));
+        secondeTv.setText(String.format("%02d", seconde));
+        minuteTv.setText(String.format("%02d", minute));
+        heureTv.setText(String.format("%02d", heure));
 
     }
 
