@@ -137,11 +137,11 @@ public class DBAdapter {
             String motif = c.getString(3);
 
             // repeat flags, one per weekday column
-            int j[] = new int[7];
+            int repete[] = new int[7];
             for (int i = 0; i < 7; i++) {
-                j[i] = c.getInt(4 + i);
+                repete[i] = c.getInt(4 + i);
             }
-            alarm = new Alarm(_id,active,heure,j,motif);
+            alarm = new Alarm(_id,active,heure,repete,motif);
         }
         return alarm;
     }
@@ -155,11 +155,11 @@ public class DBAdapter {
         int heure,hour,minute;
 
         while (cursor.moveToNext()) {
-            id = (long)cursor.getInt(cursor.getColumnIndex("_id"));
+            id = cursor.getInt(cursor.getColumnIndex("_id"));
             heure = cursor.getInt(cursor.getColumnIndex("heure"));
             // For example, 450 minutes gives hour 7 and minute 30.
-            hour = (int) heure/60;
-            minute = (int) heure - (hour * 60);
+            hour = heure/60;
+            minute = heure - (hour * 60);
             setAlarm(true,id,hour,minute,true);
         }
         cursor.close();
@@ -175,10 +175,10 @@ public class DBAdapter {
         int heure,hour,minute;
 
         while (cursor.moveToNext()) {
-            id = (long)cursor.getInt(cursor.getColumnIndex("_id"));
+            id = cursor.getInt(cursor.getColumnIndex("_id"));
             heure = cursor.getInt(cursor.getColumnIndex("heure"));
-            hour = (int) heure/60;
-            minute = (int) heure - (hour * 60);
+            hour = heure/60;
+            minute = heure - (hour * 60);
             setAlarm(false,id,hour,minute,true);
         }
         cursor.close();
