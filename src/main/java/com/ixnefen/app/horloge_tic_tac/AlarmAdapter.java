@@ -70,6 +70,6 @@ public class AlarmAdapter extends ArrayAdapter {
      * Only 1 counts as on. Any other stored value shows as off.
      */
     public boolean checkBoxToBoolean(int i) {
-        return i == 1 ? true:false ;
+        return i == 1;
     }
 }

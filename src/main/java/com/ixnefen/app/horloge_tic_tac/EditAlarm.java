@@ -276,7 +276,7 @@ public class EditAlarm extends Activity {
      * Any stored value other than 1, including 0 and unexpected values, reads as unchecked.
      */
     public boolean checkBoxToBoolean (int intInt) {
-        return (intInt == 1 ? true : false);
+        return intInt == 1;
     }
 
 

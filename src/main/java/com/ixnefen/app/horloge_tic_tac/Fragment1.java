@@ -218,8 +218,7 @@ public class Fragment1 extends Fragment {
     public void majDate() {
 
         GregorianCalendar calendar = new GregorianCalendar();
-        Date myDate = new Date();
-        calendar.setTime(myDate);
+        calendar.setTime(new Date());
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and MONTH is 0-based (0 is January).
         // The switches follow those ranges.
         int jour = calendar.get(Calendar.DAY_OF_WEEK);
@@ -300,10 +299,9 @@ public class Fragment1 extends Fragment {
     public void sonSeconde() {
         if (volume) {
 
-            String sonSeconde;
             // Preference "tictac" names a raw resource of this package, and "tictac_1" is the
             // default.
-            sonSeconde = sharedPref.getString("tictac", "tictac_1");
+            String sonSeconde = sharedPref.getString("tictac", "tictac_1");
 
 
             Uri myUri = Uri.parse("android.resource://com.ixnefen.app.horloge_tic_tac/raw/" + sonSeconde);
@@ -379,8 +377,7 @@ public class Fragment1 extends Fragment {
                 timerHeureRunning = true;
 
                 if (volume) {
-                    String sonHeure;
-                    sonHeure = sharedPref.getString("ding", "coucou");
+                    String sonHeure = sharedPref.getString("ding", "coucou");
 
 
                     Uri myUri = Uri.parse("android.resource://com.ixnefen.app.horloge_tic_tac/raw/" + sonHeure);
