@@ -15,7 +15,7 @@ public class DessinView extends View {
     private Context appContext;
     float avancement;
     float dureeSec;
-    boolean getInfoIsset = false;
+    boolean infoIsset = false;
 
     public DessinView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,19 +26,19 @@ public class DessinView extends View {
 
     }
 
-    public void getInfo(int cs,int s,int mn,int h,int duree) {
-        getInfoIsset = true;
+    public void setInfo(int cs,int s,int mn,int h,int duree) {
+        infoIsset = true;
         this.dureeSec = duree;
-        // Elapsed time in seconds, minus one. For example, 1 min 30.50 s gives 89.5.
+        // Time left in seconds, minus one. For example, 1 min 30.50 s gives 89.5.
         avancement = cs/100f + s + mn * 60 + h * 60 * 60 - 1;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // A negative sweep draws counter-clockwise. Before getInfo, the arc is the full circle.
+        // A negative sweep draws counter-clockwise. Before setInfo, the arc is the full circle.
         // duree must be non-zero for the ratio.
         float angleFinal = -1;
-        if(!getInfoIsset) {
+        if(!infoIsset) {
             angleFinal *= 360;
         } else {
             angleFinal *= (avancement * 360f)/ dureeSec;

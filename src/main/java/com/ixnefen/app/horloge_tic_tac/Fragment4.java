@@ -329,7 +329,7 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
             thread.interrupt();
             wl.release();
         }
-        dessin.getInfoIsset = false;
+        dessin.infoIsset = false;
         dessin.invalidate();
         initialiserTimer();
         play_pauseBt.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_play_arrow_white_36dp, 0, 0, 0);
@@ -523,7 +523,7 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
 
                                     }
 
-                                    dessin.getInfo(centieme, seconde, minute, heure, dureeSec);
+                                    dessin.setInfo(centieme, seconde, minute, heure, dureeSec);
                                     dessin.invalidate();
 
 
