@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -84,8 +83,7 @@ public class EditAlarm extends Activity {
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
-        Resources res = this.getResources();
-        AssetFileDescriptor afd = res.openRawResourceFd(R.raw.ukulele);
+        AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.ukulele);
         // The stream type is set before setDataSource and prepare, because MediaPlayer only
         // applies it to a player that is not yet prepared.
         mp.setAudioStreamType(AudioManager.STREAM_ALARM);
